@@ -1,0 +1,9 @@
+package com.veltatix.app.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON keys, so renaming either changes the request body.
+ */
+@Serializable
+data class LoginRequest(val email: String, val password: String)

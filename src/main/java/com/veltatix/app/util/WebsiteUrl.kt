@@ -1,0 +1,39 @@
+package com.veltatix.app.util
+
+import android.net.Uri
+
+fun normalizeWebsiteUrl(input: String): String {
+    val raw = input.trim()
+    // Blank input comes back as given, untrimmed.
+    if (raw.isEmpty()) return input
+    val withScheme = when {
+        raw.startsWith("http://") || raw.startsWith("https://") -> raw
+        else -> "https://$raw"
+    }
+    return try {
+        val uri = Uri.parse(withScheme)
+        val host = (uri.host ?: "").lowercase()
+        val fixedHost = when (host) {
+            "vpn.vendor.example" -> "vpn-app.vendor.example"
+            else -> host
+        }
+        val fixedScheme = "https"
+        val path = uri.path.orEmpty()
+        val query = uri.query
+        buildString {
+            append(fixedScheme)
+            append("://")
+            append(fixedHost)
+            append(path)
+            if (!query.isNullOrEmpty()) {
+                append("?")
+                append(query)
+            }
+        }
+    } catch (_: Exception) {
+        // This fallback match is case-sensitive, unlike the host check above.
+        withScheme
+            .replace("http://vpn.vendor.example", "https://vpn-app.vendor.example")
+            .replace("https://vpn.vendor.example", "https://vpn-app.vendor.example")
+    }
+}
