@@ -69,8 +69,8 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                     }
                 }
                 val model = HomeViewModel(
-                    context = applicationContext,
-                    apiClient = apiClient,
+                    appContext = applicationContext,
+                    api = apiClient,
                     authRepository = authRepository,
                     userPreferences = userPreferences,
                     vpnProfileManager = vpnProfileManager,
@@ -258,7 +258,7 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                             } else {
                                 HomeScreen(
                                     state = homeState,
-                                    onToggleConnect = {
+                                    onConnectToggle = {
                                         // Android 13+: без разрешения на уведомления сначала запрашиваем его,
                                         // подключение продолжится по результату запроса.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -273,7 +273,7 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                                             homeViewModel.toggleConnection(context, vpnPermissionLauncher)
                                         }
                                     },
-                                    onOpenServerPicker = { homeViewModel.setShowServerPicker(true) },
+                                    onOpenServers = { homeViewModel.setShowServerPicker(true) },
                                     onOpenSettings = { homeViewModel.setShowSettings(true) },
                                     onLogout = {
                                         homeViewModel.logout { screen = AppScreen.Login }

@@ -1,5 +1,7 @@
 package com.veltatix.app.util
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 
 fun normalizeWebsiteUrl(input: String): String {
@@ -36,4 +38,9 @@ fun normalizeWebsiteUrl(input: String): String {
             .replace("http://vpn.vendor.example", "https://vpn-app.vendor.example")
             .replace("https://vpn.vendor.example", "https://vpn-app.vendor.example")
     }
+}
+
+/** Every link to the site opens a browser on the normalised address. */
+fun openWebsite(context: Context, vpnSiteUrl: String) {
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(normalizeWebsiteUrl(vpnSiteUrl))))
 }

@@ -27,6 +27,9 @@ class TopSystemsApiClient(
      */
     private val refreshLock = Any()
 
+    /** The API address: the system property api.base.url when set (tests and the start use it), else BASE_URL. */
+    private val baseUrl: String = System.getProperty("api.base.url") ?: BASE_URL
+
     private val json = Json {
         // Unknown fields from the server are ignored, so extra response fields do not break
         // decoding.
@@ -53,9 +56,10 @@ class TopSystemsApiClient(
             if (response.code == 401 && tokenStore.getRefreshToken() != null &&
                 !original.url.encodedPath.endsWith("/auth/refresh")
             ) {
-                // The first response is closed before a second request is made on the same chain.
-                response.close()
+                // After a failed refresh the 401 itself is returned, still open, so its message reaches the caller.
                 if (runCatching { refreshTokensBlocking() }.getOrDefault(false)) {
+                    // The first response is closed before a second request is made on the same chain.
+                    response.close()
                     // The retry is rebuilt from the original request so the new access token
                     // replaces the old one. A second 401 is returned as is, with no further
                     // refresh.
@@ -127,7 +131,7 @@ class TopSystemsApiClient(
     private suspend inline fun <reified T> get(path: String): T = withContext(Dispatchers.IO) {
         execute(
             Request.Builder()
-                .url("$BASE_URL$path")
+                .url("$baseUrl$path")
                 .get()
                 .build(),
         )
@@ -137,7 +141,7 @@ class TopSystemsApiClient(
         withContext(Dispatchers.IO) {
             execute(
                 Request.Builder()
-                    .url("$BASE_URL$path")
+                    .url("$baseUrl$path")
                     .post(body)
                     .build(),
             )
@@ -146,7 +150,7 @@ class TopSystemsApiClient(
     private suspend inline fun <reified T> delete(path: String): T = withContext(Dispatchers.IO) {
         execute(
             Request.Builder()
-                .url("$BASE_URL$path")
+                .url("$baseUrl$path")
                 .delete()
                 .build(),
         )

@@ -1,7 +1,9 @@
 package com.veltatix.app.data.prefs
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -128,12 +130,12 @@ class UserPreferences(private val context: Context) {
          * Renaming any key string makes values saved under the old name unreadable, so they fall
          * back to their defaults.
          */
-        val KEY_ONBOARDING_DONE = PreferencesKeys.booleanKey("onboarding_done")
-        val KEY_SERVER_ID = PreferencesKeys.stringKey("selected_server_id")
-        val KEY_KILL_SWITCH = PreferencesKeys.booleanKey("kill_switch_enabled")
-        val KEY_SPLIT_TUNNEL_ENABLED = PreferencesKeys.booleanKey("split_tunnel_enabled")
-        val KEY_SPLIT_TUNNEL_MODE = PreferencesKeys.stringKey("split_tunnel_mode")
-        val KEY_SPLIT_TUNNEL_PACKAGES = PreferencesKeys.stringSetKey("split_tunnel_packages")
+        val KEY_ONBOARDING_DONE = booleanPreferencesKey("onboarding_done")
+        val KEY_SERVER_ID = stringPreferencesKey("selected_server_id")
+        val KEY_KILL_SWITCH = booleanPreferencesKey("kill_switch_enabled")
+        val KEY_SPLIT_TUNNEL_ENABLED = booleanPreferencesKey("split_tunnel_enabled")
+        val KEY_SPLIT_TUNNEL_MODE = stringPreferencesKey("split_tunnel_mode")
+        val KEY_SPLIT_TUNNEL_PACKAGES = stringSetPreferencesKey("split_tunnel_packages")
         /**
          * A separate SharedPreferences file, so clearing the DataStore keeps the device ID.
          */

@@ -69,9 +69,7 @@ class HomeViewModel(
         networkReconnectMonitor.start()
 
         userPreferences.killSwitchEnabled
-            .combine(KillSwitchController.active) { enabled, active ->
-                enabled to active
-            }
+            .combine(KillSwitchController.active, ::combineEnabledAndActive)
             .onEach { (enabled, active) ->
                 _uiState.update {
                     it.copy(killSwitchEnabled = enabled, killSwitchActive = active)
@@ -82,16 +80,15 @@ class HomeViewModel(
         combine(
             userPreferences.splitTunnelEnabled,
             userPreferences.splitTunnelMode,
-            userPreferences.splitTunnelPackages
-        ) { enabled, mode, packages ->
-            Triple(enabled, mode, packages)
-        }.onEach { (enabled, mode, packages) ->
+            userPreferences.splitTunnelPackages,
+            ::combineEnabledModeAndPackages
+        ).onEach { (enabled, mode, packages) ->
             _uiState.update {
                 it.copy(
                     splitTunnelEnabled = enabled,
                     splitTunnelMode = mode,
                     splitTunnelPackages = packages,
-                    splitTunnelPackagesCount = packages.size
+                    splitTunnelPackageCount = packages.size
                 )
             }
         }.launchIn(viewModelScope)
@@ -311,7 +308,7 @@ class HomeViewModel(
         val vpn = api.getVpnConfig(serverId)
         vpnProfileManager.importViaHandler(
             vpn.connectionUri,
-            killSwitchEnabled = killSwitch
+            killSwitch = killSwitch
         ).getOrThrow()
     }
 
@@ -382,14 +379,14 @@ class HomeViewModel(
     fun loadReferralInfo() {
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isLoadingReferral = true, referralError = null)
+                it.copy(referralLoading = true, referralError = null)
             }
             runCatching { api.getMyReferralInfo() }
                 .onSuccess { info ->
                     _uiState.update {
                         it.copy(
                             referralInfo = info,
-                            isLoadingReferral = false,
+                            referralLoading = false,
                             referralError = null
                         )
                     }
@@ -397,7 +394,7 @@ class HomeViewModel(
                 .onFailure { error ->
                     _uiState.update {
                         it.copy(
-                            isLoadingReferral = false,
+                            referralLoading = false,
                             referralError = (error as? ApiException)?.message ?: error.message
                         )
                     }
@@ -407,13 +404,13 @@ class HomeViewModel(
 
     fun loadDevices() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingDevices = true, devicesError = null) }
+            _uiState.update { it.copy(devicesLoading = true, devicesError = null) }
             runCatching { api.listDevices() }
                 .onSuccess { response ->
                     _uiState.update {
                         it.copy(
-                            devices = response,
-                            isLoadingDevices = false,
+                            devicesInfo = response,
+                            devicesLoading = false,
                             devicesError = null
                         )
                     }
@@ -421,7 +418,7 @@ class HomeViewModel(
                 .onFailure { error ->
                     _uiState.update {
                         it.copy(
-                            isLoadingDevices = false,
+                            devicesLoading = false,
                             devicesError = (error as? ApiException)?.message ?: error.message
                         )
                     }
@@ -431,7 +428,7 @@ class HomeViewModel(
 
     fun removeDevice(id: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(removingDeviceId = id, devicesError = null) }
+            _uiState.update { it.copy(deviceRemovingId = id, devicesError = null) }
             runCatching {
                 // The list is fetched again after removal. If either call fails, the old list is
                 // kept and only the error is shown.
@@ -440,15 +437,15 @@ class HomeViewModel(
             }.onSuccess { response ->
                 _uiState.update {
                     it.copy(
-                        devices = response,
-                        removingDeviceId = null,
+                        devicesInfo = response,
+                        deviceRemovingId = null,
                         devicesError = null
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        removingDeviceId = null,
+                        deviceRemovingId = null,
                         devicesError = (error as? ApiException)?.message ?: error.message
                     )
                 }
