@@ -1,6 +1,5 @@
-// Stand-in for the app's backend API (and its sign-in and billing service), for tests only: a small
-// HTTP server on 127.0.0.1 that answers the calls TopSystemsApiClient makes under /v1 from its own
-// in-memory state (accounts, devices, tokens, subscriptions, referrals, VPN servers).
+// Stand-in for the app's backend API (and its sign-in and billing service), for tests only: an HTTP
+// server on 127.0.0.1 answering the calls TopSystemsApiClient makes under /v1 from its own state.
 package apistub
 
 import com.sun.net.httpserver.HttpExchange
@@ -102,6 +101,9 @@ class ApiStubServer(private val accessTtlSeconds: Long = 900) {
         )
     }
 
+    /** Billing: the subscription ends now, as when a payment is refunded. */
+    fun cancelSubscription(email: String): Unit = synchronized(lock) { account(email).subscription = null }
+
     fun setReferralInvites(email: String, count: Int): Unit = synchronized(lock) { account(email).invites = count }
 
     fun setServerActive(id: String, active: Boolean): Unit = synchronized(lock) {
@@ -174,14 +176,8 @@ class ApiStubServer(private val accessTtlSeconds: Long = 900) {
         val acc = accounts[email]?.takeIf { it.password == password } ?: throw ApiError(401, "Неверный e-mail или пароль")
         deviceId ?: throw ApiError(400, "Не указан X-Device-Id")
         val now = Instant.now()
-        val device = acc.devices[deviceId]
-        if (device == null) {
-            if (acc.devices.size >= acc.maxDevices) throw ApiError(403, "Превышен лимит устройств")
-            acc.devices[deviceId] = Device(deviceId, platform, now, now)
-        } else {
-            device.lastSeen = now
-            device.platform = platform
-        }
+        if (deviceId !in acc.devices && acc.devices.size >= acc.maxDevices) throw ApiError(403, "Превышен лимит устройств")
+        acc.devices.getOrPut(deviceId) { Device(deviceId, platform, now, now) }.apply { lastSeen = now; this.platform = platform }
         return issueTokens(Session(acc, deviceId))
     }
 
@@ -192,8 +188,7 @@ class ApiStubServer(private val accessTtlSeconds: Long = 900) {
     }
 
     private fun issueTokens(session: Session): Reply {
-        val access = newToken("at")
-        val refresh = newToken("rt")
+        val (access, refresh) = newToken("at") to newToken("rt")
         accessTokens[access] = Access(session, Instant.now().plusSeconds(accessTtlSeconds))
         refreshTokens[refresh] = session
         return Reply(200, obj("accessToken" to access, "refreshToken" to refresh, "expiresIn" to accessTtlSeconds.toInt()))
@@ -211,10 +206,8 @@ class ApiStubServer(private val accessTtlSeconds: Long = 900) {
         val access = header?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.let { accessTokens[it.substring(7).trim()] }
         val now = Instant.now()
         if (access == null || !now.isBefore(access.expiresAt)) throw ApiError(401, "Требуется авторизация")
-        val acc = access.session.account
-        val deviceId = deviceHeader ?: access.session.deviceId
-        acc.devices[deviceId]?.lastSeen = now
-        return Call(acc, deviceId)
+        return Call(access.session.account, deviceHeader ?: access.session.deviceId)
+            .also { it.account.devices[it.deviceId]?.lastSeen = now }
     }
 
     private fun activeSubscription(acc: Account) = acc.subscription?.takeIf { Instant.now().isBefore(it.endsAt) }
