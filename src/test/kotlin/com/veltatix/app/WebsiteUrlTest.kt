@@ -1,0 +1,18 @@
+package com.veltatix.app
+
+import com.veltatix.app.util.normalizeWebsiteUrl
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WebsiteUrlTest {
+    @Test
+    fun linksGetHttpsTheAppHostAndKeepPathAndQuery() {
+        assertEquals("https://vpn-app.vendor.example/pay?plan=1", normalizeWebsiteUrl(" vpn.vendor.example/pay?plan=1 "))
+        assertEquals("https://vpn-app.vendor.example", normalizeWebsiteUrl("http://VPN.vendor.example"))
+        assertEquals("https://portal.example/help", normalizeWebsiteUrl("http://portal.example/help"))
+        assertEquals("  ", normalizeWebsiteUrl("  "))
+    }
+}
