@@ -1,24 +1,16 @@
 package com.veltatix.app.ui.login
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -27,21 +19,16 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.veltatix.app.ui.common.GradientButton
+import com.veltatix.app.ui.common.screenBackground
 import com.veltatix.app.ui.theme.AccentError
 import com.veltatix.app.ui.theme.AccentPrimary
 import com.veltatix.app.ui.theme.AccentPrimaryBright
-import com.veltatix.app.ui.theme.AccentSecondary
-import com.veltatix.app.ui.theme.AccentTeal
-import com.veltatix.app.ui.theme.BgBase
 import com.veltatix.app.ui.theme.TextMuted
 import com.veltatix.app.ui.theme.TextPrimary
 import com.veltatix.app.ui.theme.TextSecondary
@@ -71,7 +58,7 @@ fun LoginScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF12162A), BgBase, Color(0xFF0A0A10))))
+            .screenBackground()
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -101,43 +88,13 @@ fun LoginScreen(
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { if (!isLoading) onLogin() }),
             shape = RoundedCornerShape(16.dp),
             colors = fieldColors,
         )
         if (error != null) {
             Text(error, style = MaterialTheme.typography.bodyMedium, color = AccentError)
         }
-        Button(
-            onClick = onLogin,
-            enabled = !isLoading,
-            modifier = Modifier.fillMaxWidth().height(56.dp),
-            shape = RoundedCornerShape(20.dp),
-            colors = ButtonDefaults.buttonColors(
-                containerColor = Color.Transparent,
-                disabledContainerColor = Color.Transparent,
-            ),
-            contentPadding = PaddingValues(0.dp),
-        ) {
-            Box(
-                Modifier
-                    .fillMaxSize()
-                    .alpha(if (isLoading) 0.6f else 1f)
-                    .background(Brush.horizontalGradient(listOf(AccentTeal, AccentPrimary, AccentSecondary))),
-                contentAlignment = Alignment.Center,
-            ) {
-                if (isLoading) {
-                    CircularProgressIndicator(Modifier.size(24.dp), color = BgBase, strokeWidth = 2.dp)
-                } else {
-                    Text(
-                        "Войти",
-                        style = MaterialTheme.typography.labelLarge,
-                        fontWeight = FontWeight.Bold,
-                        color = BgBase,
-                    )
-                }
-            }
-        }
+        GradientButton("Войти", onLogin, loading = isLoading)
         TextButton(
             onClick = { openWebsite(context, vpnSiteUrl) },
             modifier = Modifier.align(Alignment.CenterHorizontally),

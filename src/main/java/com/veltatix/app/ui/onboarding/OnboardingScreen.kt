@@ -4,34 +4,25 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.veltatix.app.ui.common.GradientButton
+import com.veltatix.app.ui.common.screenBackground
 import com.veltatix.app.ui.theme.AccentPrimary
-import com.veltatix.app.ui.theme.AccentSecondary
-import com.veltatix.app.ui.theme.AccentTeal
-import com.veltatix.app.ui.theme.BgBase
 import com.veltatix.app.ui.theme.TextMuted
 import com.veltatix.app.ui.theme.TextPrimary
 import com.veltatix.app.ui.theme.TextSecondary
@@ -48,7 +39,7 @@ fun OnboardingScreen(pageIndex: Int, onNext: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF12162A), BgBase, Color(0xFF0A0A10))))
+            .screenBackground()
             .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -80,26 +71,6 @@ fun OnboardingScreen(pageIndex: Int, onNext: () -> Unit) {
             }
         }
         Spacer(Modifier.height(24.dp))
-        Button(
-            onClick = onNext,
-            modifier = Modifier.fillMaxWidth().height(56.dp),
-            shape = RoundedCornerShape(20.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
-            contentPadding = PaddingValues(0.dp),
-        ) {
-            Box(
-                Modifier
-                    .fillMaxSize()
-                    .background(Brush.horizontalGradient(listOf(AccentTeal, AccentPrimary, AccentSecondary))),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    text = if (page == 0) "Далее" else "Начать",
-                    style = MaterialTheme.typography.labelLarge,
-                    fontWeight = FontWeight.Bold,
-                    color = BgBase,
-                )
-            }
-        }
+        GradientButton(if (page == 0) "Далее" else "Начать", onNext)
     }
 }

@@ -34,8 +34,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
@@ -45,11 +43,12 @@ import com.veltatix.app.data.api.DeviceInfoDto
 import com.veltatix.app.data.api.DevicesListResponse
 import com.veltatix.app.data.api.ReferralInfoDto
 import com.veltatix.app.data.prefs.SplitTunnelMode
+import com.veltatix.app.ui.common.GlassCard
+import com.veltatix.app.ui.common.screenBackground
 import com.veltatix.app.ui.theme.AccentError
 import com.veltatix.app.ui.theme.AccentPrimary
 import com.veltatix.app.ui.theme.AccentPrimaryBright
 import com.veltatix.app.ui.theme.AccentSuccess
-import com.veltatix.app.ui.theme.BgBase
 import com.veltatix.app.ui.theme.BgElevated
 import com.veltatix.app.ui.theme.BgGlass
 import com.veltatix.app.ui.theme.BorderGlass
@@ -88,7 +87,7 @@ fun SettingsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF12162A), BgBase, Color(0xFF0A0A10))))
+            .screenBackground()
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -179,20 +178,6 @@ fun SettingsScreen(
             Text("Открыть сайт", color = AccentPrimaryBright)
         }
     }
-}
-
-@Composable
-private fun GlassCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(20.dp))
-            .background(BgGlass)
-            .border(1.dp, BorderGlass, RoundedCornerShape(20.dp))
-            .padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        content = content,
-    )
 }
 
 @Composable

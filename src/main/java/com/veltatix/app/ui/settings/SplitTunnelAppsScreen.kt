@@ -32,16 +32,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.veltatix.app.data.apps.InstalledAppInfo
 import com.veltatix.app.data.apps.InstalledAppsRepository
 import com.veltatix.app.data.prefs.SplitTunnelMode
+import com.veltatix.app.ui.common.screenBackground
 import com.veltatix.app.ui.theme.AccentPrimary
-import com.veltatix.app.ui.theme.BgBase
 import com.veltatix.app.ui.theme.BgGlass
 import com.veltatix.app.ui.theme.BorderGlass
 import com.veltatix.app.ui.theme.TextMuted
@@ -63,7 +61,7 @@ fun SplitTunnelAppsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF12162A), BgBase, Color(0xFF0A0A10))))
+            .screenBackground()
             .padding(24.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
