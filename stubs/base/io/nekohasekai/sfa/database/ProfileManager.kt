@@ -9,6 +9,7 @@ import org.json.JSONObject
 
 object ProfileManager {
     private var profiles: List<Profile>? = null
+    private var loadedFrom: File? = null
     private var nextId = 1L
     private var nextFile = 1L
     private val file get() = File(Application.application.filesDir, "profiles.json")
@@ -45,10 +46,15 @@ object ProfileManager {
     }
 
     private fun load(): List<Profile> {
-        profiles?.let { return it }
+        // Read again when the app's files directory changes, as it does for each app a test host creates.
+        val current = file
+        if (current == loadedFrom) profiles?.let { return it }
+        loadedFrom = current
+        nextId = 1L
+        nextFile = 1L
         // A missing or unreadable file leaves the store empty.
         val loaded = runCatching {
-            val root = JSONObject(file.readText())
+            val root = JSONObject(current.readText())
             val items = root.getJSONArray("profiles")
             nextId = root.getLong("nextId")
             nextFile = root.getLong("nextFileId")
