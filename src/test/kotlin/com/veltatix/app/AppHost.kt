@@ -5,8 +5,11 @@ import android.app.Application
 import android.app.Service
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,12 +20,17 @@ import com.veltatix.app.data.auth.TokenStore
 import com.veltatix.app.data.prefs.UserPreferences
 import com.veltatix.app.data.prefs.userPreferencesDataStore
 import com.veltatix.app.vpn.KillSwitchController
+import io.nekohasekai.sfa.bg.VPNService
+import io.nekohasekai.sfa.constant.Status
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -123,6 +131,28 @@ class AppHost : Closeable {
     companion object {
         const val EMAIL = "user@example.com"
         const val PASSWORD = "secret123"
+    }
+}
+
+/** A test on the launched app: a fresh host for each test, closed after it. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected lateinit var host: AppHost
+
+    @Before
+    fun setUpHost() {
+        host = AppHost()
+    }
+
+    @After
+    fun closeHost() = host.close()
+
+    /** Taps connect on Home and lets Android start the VPN service it asks for. */
+    protected fun connect() {
+        compose.onNodeWithText("Подключить").performClick()
+        compose.waitFor { host.runServices(); VPNService.status == Status.Started }
+        compose.waitForText("Подключено")
     }
 }
 

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,13 +20,10 @@ import io.nekohasekai.sfa.database.ProfileManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,31 +35,12 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
-class HomeTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var host: AppHost
-
-    @Before
-    fun setUp() {
-        host = AppHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
-
+class HomeTest : AppTest() {
     private fun openHome(sharedRole: String? = null) {
         host.account(sharedRole = sharedRole)
         host.signIn()
         host.launch()
         compose.waitForText("Подключить")
-    }
-
-    /** Taps connect and lets Android start the VPN service it asks for. */
-    private fun connect() {
-        compose.onNodeWithText("Подключить").performClick()
-        compose.waitFor { host.runServices(); VPNService.status == Status.Started }
-        compose.waitForText("Подключено")
     }
 
     private fun managedConfig(): String = File(ProfileManager.list().single().typed.path).readText()

@@ -1,7 +1,6 @@
 package com.veltatix.app
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -9,32 +8,17 @@ import com.veltatix.app.AppHost.Companion.EMAIL
 import com.veltatix.app.AppHost.Companion.PASSWORD
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LoginFlowTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var host: AppHost
-
-    @Before
-    fun setUp() {
-        host = AppHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
-
+class LoginFlowTest : AppTest() {
     private fun logIn(password: String = PASSWORD) {
         compose.waitForText("Войти")
         compose.onNodeWithText("E-mail").performTextInput(EMAIL)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,11 +17,8 @@ import io.nekohasekai.sfa.bg.VPNService
 import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.Settings
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,19 +27,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var host: AppHost
-
-    @Before
-    fun setUp() {
-        host = AppHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
-
+class SettingsTest : AppTest() {
     private fun openSettings() {
         host.signIn()
         host.launch()
@@ -130,8 +114,7 @@ class SettingsTest {
 
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithText("Подключить").performClick()
-        compose.waitFor { host.runServices(); VPNService.status == Status.Started }
+        connect()
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.onNodeWithText("Выбрать приложения (0)").performScrollTo().performClick()
         compose.waitForText("Banana")

@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -50,8 +49,6 @@ import com.veltatix.app.ui.theme.AccentPrimary
 import com.veltatix.app.ui.theme.AccentPrimaryBright
 import com.veltatix.app.ui.theme.AccentSuccess
 import com.veltatix.app.ui.theme.BgElevated
-import com.veltatix.app.ui.theme.BgGlass
-import com.veltatix.app.ui.theme.BorderGlass
 import com.veltatix.app.ui.theme.TextMuted
 import com.veltatix.app.ui.theme.TextPrimary
 import com.veltatix.app.ui.theme.TextSecondary
