@@ -55,7 +55,7 @@ class AppHost : Closeable {
         runBlocking { app.userPreferencesDataStore.edit { it.clear() } }
         KillSwitchController.prepareForConnect(app)
         shadowOf(app).clearStartedServices()
-        listOf(ShadowVpnBuilder.addresses, ShadowVpnBuilder.allowed, ShadowVpnBuilder.disallowed).forEach { it.clear() }
+        ShadowVpnBuilder.disallowed.clear()
     }
 
     fun account(paid: Boolean = true, sharedRole: String? = null) {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.RealObject
 
 /**
  * The host's part of VpnService.Builder, which Robolectric cannot run (it needs Android's own InetAddress and VPN
- * manager): it keeps what the services ask for and establishes a pipe as the tunnel's descriptor.
+ * manager): it keeps the apps a tunnel leaves out and establishes a pipe as the tunnel's descriptor.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -16,13 +16,10 @@ class ShadowVpnBuilder {
     private lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses += "$address/$prefixLength" }
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
-
-    @Implementation
-    fun addAllowedApplication(packageName: String): VpnService.Builder = builder.also { allowed += packageName }
 
     @Implementation
     fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowed += packageName }
@@ -31,8 +28,6 @@ class ShadowVpnBuilder {
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
 
     companion object {
-        val addresses = mutableListOf<String>()
-        val allowed = mutableListOf<String>()
         val disallowed = mutableListOf<String>()
     }
 }
