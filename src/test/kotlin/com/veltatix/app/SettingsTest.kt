@@ -43,7 +43,7 @@ class SettingsTest : AppTest() {
         openSettings()
         compose.waitForText("Подключено 2 из 3")
         compose.onNodeWithText("Это устройство").assertExists()
-        compose.onNodeWithText("Приглашено: 2").assertExists()
+        compose.waitForText("Приглашено: 2")
         compose.onNodeWithText("Месяц: +7 дн.").assertExists()
         compose.onNodeWithText("Вы участник совместной подписки").assertExists()
 
