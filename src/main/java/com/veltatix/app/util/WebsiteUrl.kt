@@ -20,12 +20,14 @@ fun normalizeWebsiteUrl(input: String): String {
             else -> host
         }
         val fixedScheme = "https"
-        val path = uri.path.orEmpty()
-        val query = uri.query
+        // The encoded forms keep percent escapes as given.
+        val path = uri.encodedPath.orEmpty()
+        val query = uri.encodedQuery
         buildString {
             append(fixedScheme)
             append("://")
             append(fixedHost)
+            if (uri.port != -1) append(":${uri.port}")
             append(path)
             if (!query.isNullOrEmpty()) {
                 append("?")
