@@ -46,13 +46,14 @@ private const val SITE_URL = "https://portal.example"
 class TopSystemsLauncherActivity : ComponentActivity() {
     /**
      * These are lazy so the activity is used as a context only after it is attached, not while its
-     * properties are being initialised.
+     * properties are being initialised. What the retained view model keeps gets the application
+     * context, so a recreated activity is not held.
      */
     private val tokenStore by lazy { TokenStore(this) }
-    private val userPreferences by lazy { UserPreferences(this) }
+    private val userPreferences by lazy { UserPreferences(applicationContext) }
     private val apiClient by lazy { TopSystemsApiClient(tokenStore, userPreferences) }
     private val authRepository by lazy { AuthRepository(tokenStore, apiClient) }
-    private val vpnProfileManager by lazy { VpnProfileManager(this) }
+    private val vpnProfileManager by lazy { VpnProfileManager(applicationContext) }
     private var vpnConnectionHelper: VpnConnectionHelper? = null
 
     // Своя фабрика: создаёт VpnConnectionHelper и передаёт его в HomeViewModel.
@@ -61,14 +62,15 @@ class TopSystemsLauncherActivity : ComponentActivity() {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The status callback is built before the model exists, so it reaches the model
-                // through homeViewModelInstance rather than a direct reference. Only Started,
+                // through a local set just after, not through the activity. Only Started,
                 // Stopped and Starting are forwarded; every other status is dropped.
-                vpnConnectionHelper = VpnConnectionHelper(this@TopSystemsLauncherActivity, userPreferences) { status ->
+                var model: HomeViewModel? = null
+                vpnConnectionHelper = VpnConnectionHelper(applicationContext, userPreferences) { status ->
                     if (status == Status.Started || status == Status.Stopped || status == Status.Starting) {
-                        homeViewModelInstance?.onVpnStatusChanged(status)
+                        model?.onVpnStatusChanged(status)
                     }
                 }
-                val model = HomeViewModel(
+                model = HomeViewModel(
                     appContext = applicationContext,
                     api = apiClient,
                     authRepository = authRepository,
@@ -159,8 +161,10 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                                 coroutineScope.launch {
                                     userPreferences.setOnboardingCompleted()
                                     // Login is checked again here because a stored session may
-                                    // already exist when onboarding finishes.
+                                    // already exist when onboarding finishes; as at launch, the
+                                    // dashboard refresh starts before Home is shown.
                                     screen = if (authRepository.isLoggedIn()) {
+                                        homeViewModel.refreshDashboard()
                                         AppScreen.Home
                                     } else {
                                         AppScreen.Login

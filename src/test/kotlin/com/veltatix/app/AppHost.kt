@@ -63,9 +63,9 @@ class AppHost : Closeable {
         if (paid) server.activateSubscription(EMAIL, sharedRole = sharedRole)
     }
 
-    /** A stored session: onboarding done and the account signed in through the app's own repository. */
-    fun signIn() = runBlocking {
-        prefs.setOnboardingCompleted()
+    /** A stored session: onboarding done (unless told) and the account signed in through the app's own repository. */
+    fun signIn(onboarded: Boolean = true) = runBlocking {
+        if (onboarded) prefs.setOnboardingCompleted()
         AuthRepository(tokens, TopSystemsApiClient(tokens, prefs)).login(EMAIL, PASSWORD).getOrThrow()
     }
 

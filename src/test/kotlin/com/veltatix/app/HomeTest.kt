@@ -12,12 +12,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.veltatix.app.data.vpn.VpnProfileManager
 import com.veltatix.app.vpn.KillSwitchController
 import com.veltatix.app.vpn.KillSwitchService
 import io.nekohasekai.sfa.bg.VPNService
 import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.ProfileManager
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,11 +39,10 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class HomeTest : AppTest() {
-    private fun openHome(sharedRole: String? = null) {
+    private fun openHome(sharedRole: String? = null): ActivityScenario<TopSystemsLauncherActivity> {
         host.account(sharedRole = sharedRole)
         host.signIn()
-        host.launch()
-        compose.waitForText("Подключить")
+        return host.launch().also { compose.waitForText("Подключить") }
     }
 
     private fun managedConfig(): String = File(ProfileManager.list().single().typed.path).readText()
@@ -78,6 +80,28 @@ class HomeTest : AppTest() {
         compose.waitForText("Отключено")
         host.runServices()
         assertEquals(Status.Stopped, VPNService.status)
+    }
+
+    @Test
+    fun recreatedActivityIsNotHeldAndConnectStillWorks() {
+        host.grantVpnAndNotifications()
+        val scenario = openHome()
+        val old = WeakReference(host.activity())
+        scenario.recreate()
+        compose.waitForText("Подключить")
+        connect()
+        repeat(3) { System.gc(); Thread.sleep(50) }
+        assertNull(old.get())
+    }
+
+    @Test
+    fun upsertUnderServerNamesKeepsOneManagedProfile() = runBlocking {
+        val profiles = VpnProfileManager(host.app)
+        val link = "vless://3f1c1a52-0000-4000-8000-000000000001@de1.vpn.example:443?security=tls&sni=de1.vpn.example&type=tcp#DE"
+        profiles.upsertFromConnectionUri(link, "Германия").getOrThrow()
+        profiles.upsertFromConnectionUri(link.replace("de1", "nl1"), "Нидерланды").getOrThrow()
+        assertEquals(listOf("Нидерланды"), ProfileManager.list().map { it.name })
+        assertTrue(managedConfig().contains("nl1.vpn.example"))
     }
 
     @Test

@@ -49,6 +49,21 @@ class LoginFlowTest : AppTest() {
     }
 
     @Test
+    fun finishingOnboardingWithAStoredSessionRefreshesTheDashboard() {
+        host.account(paid = false)
+        host.signIn(onboarded = false)
+        host.launch()
+        compose.waitForText("Далее")
+        // The dashboard loaded at launch has no subscription; the user pays on the site meanwhile.
+        compose.waitFor { runBlocking { host.prefs.getSelectedServerId() } != null }
+        host.settle()
+        host.server.activateSubscription(EMAIL)
+        compose.onNodeWithText("Далее").performClick()
+        compose.onNodeWithText("Начать").performClick()
+        compose.waitForText("Подключить")
+    }
+
+    @Test
     fun wrongPasswordShowsTheServersMessage() {
         host.account()
         runBlocking { host.prefs.setOnboardingCompleted() }

@@ -51,8 +51,9 @@ class VpnProfileManager(private val context: Context) {
 
             val fileId = ProfileManager.nextFileID()
             val configRoot = File(context.filesDir, "configs").apply { mkdirs() }
-            // With file ID 3, this writes configs/3.json under the app's files directory.
-            val configFile = File(configRoot, "$fileId.json")
+            // With file ID 3, this writes configs/topsystems-3.json under the app's files directory;
+            // findManagedProfile finds the profile by this path whatever server name it carries.
+            val configFile = File(configRoot, "topsystems-$fileId.json")
             configFile.writeText(container)
             typedProfile.path = configFile.path
             ProfileManager.create(profile, true)
