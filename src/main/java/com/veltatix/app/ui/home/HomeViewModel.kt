@@ -141,7 +141,7 @@ class HomeViewModel(
                 }
             }.onFailure { error ->
                 _uiState.update {
-                    it.copy(isBusy = false, errorMessage = (error as? ApiException)?.message ?: error.message)
+                    it.copy(isBusy = false, errorMessage = error.message)
                 }
             }
         }
@@ -395,7 +395,7 @@ class HomeViewModel(
                     _uiState.update {
                         it.copy(
                             referralLoading = false,
-                            referralError = (error as? ApiException)?.message ?: error.message
+                            referralError = error.message
                         )
                     }
                 }
@@ -419,7 +419,7 @@ class HomeViewModel(
                     _uiState.update {
                         it.copy(
                             devicesLoading = false,
-                            devicesError = (error as? ApiException)?.message ?: error.message
+                            devicesError = error.message
                         )
                     }
                 }
@@ -446,7 +446,7 @@ class HomeViewModel(
                 _uiState.update {
                     it.copy(
                         deviceRemovingId = null,
-                        devicesError = (error as? ApiException)?.message ?: error.message
+                        devicesError = error.message
                     )
                 }
             }
