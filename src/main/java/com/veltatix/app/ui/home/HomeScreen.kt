@@ -70,7 +70,7 @@ fun HomeScreen(
             .align(Alignment.TopEnd)
             .padding(top = 24.dp, end = 12.dp)
             .size(180.dp)
-            .background(Brush.radialGradient(listOf(Color(if (connected) 0x5522D3EE else 0x444F7CFF), androidx.compose.ui.graphics.Color.Transparent))))
+            .background(Brush.radialGradient(listOf(Color(if (connected) 0x5522D3EE else 0x444F7CFF), Color.Transparent))))
         Column(modifier = Modifier
             .fillMaxSize()
             .padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -209,7 +209,7 @@ private fun ConnectButton(status: Status, isBusy: Boolean, enabled: Boolean, onC
         enabled = enabled && !isBusy,
         shape = RoundedCornerShape(20.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = androidx.compose.ui.graphics.Color.Transparent,
+            containerColor = Color.Transparent,
             disabledContainerColor = BgElevated
         ),
         contentPadding = ButtonDefaults.ContentPadding
