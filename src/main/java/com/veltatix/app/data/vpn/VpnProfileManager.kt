@@ -21,16 +21,16 @@ class VpnProfileManager(private val context: Context) {
         // Anything thrown while building, checking or writing becomes a Result.failure instead of
         // escaping.
         runCatching {
-            val container = VlessSingboxConfigBuilder.build(connectionUri, serverName, killSwitch)
+            val config = VlessSingboxConfigBuilder.build(connectionUri, serverName, killSwitch)
             // A config that fails checkConfig throws here, before any file is written, so an
             // existing profile keeps its last valid config.
-            Libbox.checkConfig(container)
+            Libbox.checkConfig(config)
 
             // Overwrite the already managed profile in place when there is one
             val existing = findManagedProfile()
             if (existing != null) {
                 val file = File(existing.typed.path)
-                file.writeText(container)
+                file.writeText(config)
                 // A blank server name falls back to PROFILE_NAME, which findManagedProfile matches
                 // on the next upsert.
                 existing.name = serverName.ifBlank { PROFILE_NAME }
@@ -54,7 +54,7 @@ class VpnProfileManager(private val context: Context) {
             // With file ID 3, this writes configs/topsystems-3.json under the app's files directory;
             // findManagedProfile finds the profile by this path whatever server name it carries.
             val configFile = File(configRoot, "topsystems-$fileId.json")
-            configFile.writeText(container)
+            configFile.writeText(config)
             typedProfile.path = configFile.path
             ProfileManager.create(profile, true)
 
@@ -65,13 +65,13 @@ class VpnProfileManager(private val context: Context) {
     suspend fun importViaHandler(connectionUri: String, killSwitch: Boolean = false): Result<Profile> = withContext(Dispatchers.IO) {
         // vless links skip the import handler and go straight to the config builder.
         if (connectionUri.startsWith("vless://")) {
-            return@withContext upsertFromConnectionUri(connectionUri, "TopSystems VPN", killSwitch)
+            return@withContext upsertFromConnectionUri(connectionUri, PROFILE_NAME, killSwitch)
         }
 
         ProfileImportHandler(context).importFromQRCode(connectionUri).let { result ->
             when (result) {
                 is ProfileImportHandler.ImportResult.Success -> Result.success(result.profile)
-                is ProfileImportHandler.ImportResult.Error -> upsertFromConnectionUri(connectionUri, "TopSystems VPN", killSwitch)
+                is ProfileImportHandler.ImportResult.Error -> upsertFromConnectionUri(connectionUri, PROFILE_NAME, killSwitch)
             }
         }
     }
