@@ -132,7 +132,6 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                 var loginError by remember { mutableStateOf<String?>(null) }
                 val coroutineScope = rememberCoroutineScope()
                 val homeState by homeViewModel.uiState.collectAsState()
-                val context = this@TopSystemsLauncherActivity
 
                 // This runs once when the content is first composed. Onboarding is checked before
                 // login, so a signed-in user who has not finished onboarding still sees it. The
@@ -274,7 +273,7 @@ class TopSystemsLauncherActivity : ComponentActivity() {
                                             // it twice.
                                             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                                         } else {
-                                            homeViewModel.toggleConnection(context, vpnPermissionLauncher)
+                                            homeViewModel.toggleConnection(this@TopSystemsLauncherActivity, vpnPermissionLauncher)
                                         }
                                     },
                                     onOpenServers = { homeViewModel.setShowServerPicker(true) },

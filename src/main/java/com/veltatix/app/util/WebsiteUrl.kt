@@ -19,12 +19,11 @@ fun normalizeWebsiteUrl(input: String): String {
             "vpn.vendor.example" -> "vpn-app.vendor.example"
             else -> host
         }
-        val fixedScheme = "https"
         // The encoded forms keep percent escapes as given.
         val path = uri.encodedPath.orEmpty()
         val query = uri.encodedQuery
         buildString {
-            append(fixedScheme)
+            append("https")
             append("://")
             append(fixedHost)
             if (uri.port != -1) append(":${uri.port}")
