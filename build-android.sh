@@ -3,21 +3,21 @@
 # links src/main/res with the AARs' res using Debian's aapt, generates R (app R in io.nekohasekai.sfa and one
 # per library package) and writes the resources apk and test_config.properties that Robolectric reads.
 set -euo pipefail
-T=target
-X=$T/aar-unpacked
-R=$T/generated-sources/r
+TARGET=target
+UNPACKED=$TARGET/aar-unpacked
+R_SOURCES=$TARGET/generated-sources/r
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$X" "$R"
-mkdir -p "$X" "$R" "$T/classes" "$T/extra-res/values" "$T/test-classes/com/android/tools"
+rm -rf "$UNPACKED" "$R_SOURCES"
+mkdir -p "$UNPACKED" "$R_SOURCES" "$TARGET/classes" "$TARGET/extra-res/values" "$TARGET/test-classes/com/android/tools"
 # framework-res is API 29 and has no android:lStar; androidx.core's styleable gets a local attr instead.
-echo '<resources><attr name="lStar" format="float"/></resources>' > "$T/extra-res/values/attrs.xml"
+echo '<resources><attr name="lStar" format="float"/></resources>' > "$TARGET/extra-res/values/attrs.xml"
 res=()
 packages=()
-for aar in "$T"/aars/*.aar; do
-  d="$X/$(basename "$aar" .aar)"
+for aar in "$TARGET"/aars/*.aar; do
+  d="$UNPACKED/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$TARGET/classes"
   done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   if [ -d "$d/res" ]; then
@@ -30,10 +30,10 @@ for aar in "$T"/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
-  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -S src/main/res "${res[@]}" -S "$T/extra-res" \
-  -J "$R" --custom-package io.nekohasekai.sfa --extra-packages "$extra" -F "$T/resources.ap_"
-cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -S src/main/res "${res[@]}" -S "$TARGET/extra-res" \
+  -J "$R_SOURCES" --custom-package io.nekohasekai.sfa --extra-packages "$extra" -F "$TARGET/resources.ap_"
+cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$PWD/$TARGET/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=io.nekohasekai.sfa
 PROPS
