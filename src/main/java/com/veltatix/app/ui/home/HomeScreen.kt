@@ -36,6 +36,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.veltatix.app.ui.common.screenBackground
 import com.veltatix.app.ui.theme.AccentCyan
 import com.veltatix.app.ui.theme.AccentError
 import com.veltatix.app.ui.theme.AccentPrimary
@@ -64,7 +65,7 @@ fun HomeScreen(
     val connected = state.vpnStatus == Status.Started
     Box(modifier = Modifier
         .fillMaxSize()
-        .background(Brush.verticalGradient(listOf(Color(0xFF12162A), BgBase, Color(0xFF0A0A10)))), contentAlignment = Alignment.TopStart) {
+        .screenBackground(), contentAlignment = Alignment.TopStart) {
         // Decorative glow in the top-right corner, tinted by connection state
         Box(modifier = Modifier
             .align(Alignment.TopEnd)
